@@ -1,0 +1,4 @@
+package com.oplus.ocloud;
+
+public final class R {
+}
