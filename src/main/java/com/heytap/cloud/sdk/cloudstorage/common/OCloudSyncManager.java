@@ -13,6 +13,7 @@ import com.heytap.cloud.sdk.cloudstorage.http.HostProvider;
 import com.heytap.cloud.sdk.cloudstorage.http.ResponseInfo;
 import com.heytap.cloud.sdk.cloudstorage.internal.BaseUploadRequest;
 import com.heytap.cloud.sdk.cloudstorage.internal.Configuration;
+import com.heytap.cloud.sdk.cloudstorage.internal.ICancellationHandler;
 import com.heytap.cloud.sdk.cloudstorage.internal.IQueryHandler;
 import com.heytap.cloud.sdk.cloudstorage.internal.IRecorder;
 import com.heytap.cloud.sdk.cloudstorage.internal.ResumeAliFileUploadRequest;
@@ -36,6 +37,7 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+import okhttp3.internal.connection.RealConnection;
 
 public class OCloudSyncManager {
     private static final String TAG = "OCloudSyncManager";
@@ -171,7 +173,15 @@ public class OCloudSyncManager {
                 @Override
                 public Response intercept(Interceptor.Chain chain) throws IOException {
                     Request request = chain.request();
-                    Response response = chain.proceed(request);
+                    Response response;
+                    try {
+                        response = chain.proceed(request);
+                    } catch (ICancellationHandler.PausedException | ICancellationHandler.CancellationException e) {
+                        // A body stopped partway leaves this connection inside a request: it is
+                        // closed on release instead of going back to the pool for the next upload.
+                        ((RealConnection) chain.connection()).noNewExchanges();
+                        throw e;
+                    }
                     // Every non-200 response is reported as an upload error, together with the
                     // file path taken from the request tag if one is set.
                     if (response != null && response.code() != 200) {
