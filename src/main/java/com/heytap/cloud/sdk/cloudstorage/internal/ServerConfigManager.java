@@ -203,13 +203,14 @@ public class ServerConfigManager {
 
             if (serverConfig.isAvailable()) {
                 CloudStorageLogUtil.i(TAG, "updateServerConfig,  " + serverConfig);
-                mServerConfig = serverConfig;
                 SharedPrefUtils.putServerVersion(OCloudSyncManager.getInstance().getAppContext(), serverConfig.serverVersion);
                 // Bucket and public key are trimmed only in SharedPrefs; mServerConfig keeps the
                 // untrimmed values.
                 SharedPrefUtils.putBucket(OCloudSyncManager.getInstance().getAppContext(), serverConfig.bucket.trim());
                 SharedPrefUtils.putAppPublicKey(OCloudSyncManager.getInstance().getAppContext(), serverConfig.appPublicKey.trim());
                 SharedPrefUtils.putManufacturer(OCloudSyncManager.getInstance().getAppContext(), serverConfig.manufacturer);
+                // Published once its public key is stored, which the token request reads.
+                mServerConfig = serverConfig;
                 return null;
             } else {
                 CloudStorageLogUtil.w(TAG, "updateServerConfig,  " + serverConfig);
