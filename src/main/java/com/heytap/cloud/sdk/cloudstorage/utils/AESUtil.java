@@ -25,8 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public final class AESUtil {
     private static final String TAG = "AESUtil";
-    public static final String CIPHER = "AES/CTR/NoPadding";
-    public static final String SESSION_KEY_CIPHER = "RSA/ECB/PKCS1Padding";
+    private static final String CIPHER = "AES/CTR/NoPadding";
+    private static final String SESSION_KEY_CIPHER = "RSA/ECB/PKCS1Padding";
 
     /**
      * A fresh random seed for {@link #getRawKey}.
