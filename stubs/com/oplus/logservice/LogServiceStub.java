@@ -55,6 +55,9 @@ public class LogServiceStub {
     // block context -> block being assembled
     private final Map<String, ByteArrayOutputStream> mBlocks = new HashMap<>();
     private boolean mDamageNextBody;
+    private String mRefusedPath = "";
+    private int mRefusedCode;
+    private int mRefusals;
 
     private static class Upload {
         final String key;
@@ -109,6 +112,16 @@ public class LogServiceStub {
         mDamageNextBody = true;
     }
 
+    /**
+     * Answers the next times signed calls whose path starts with path with code, as a busy or
+     * moving service does.
+     */
+    public synchronized void refuseNext(String path, int code, int times) {
+        mRefusedPath = path;
+        mRefusedCode = code;
+        mRefusals = times;
+    }
+
     public synchronized int getPendingUploadCount() {
         return mUploads.size();
     }
@@ -149,6 +162,10 @@ public class LogServiceStub {
         JSONObject refused = check(exchange, body, call);
         if (refused != null) {
             return refused;
+        }
+        if (mRefusals > 0 && path.startsWith(mRefusedPath)) {
+            mRefusals--;
+            return error(mRefusedCode, "refused as asked");
         }
         String[] parts = path.split("/");
         if (path.equals("/logservice/v1/small_file_upload")) {

@@ -86,7 +86,8 @@ public class FileSyncModel {
         }
         if (CloudStorageLogUtil.isQeAssert()) {
             CloudStorageLogUtil.d(TAG, "postAsync() request body= " + content);
-            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = " + headers.formString());
+            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = "
+                    + (headers == null ? null : headers.formString()));
         }
 
         Request.Builder requestBuilder = new Request.Builder();
@@ -151,7 +152,8 @@ public class FileSyncModel {
         }
 
         if (CloudStorageLogUtil.isQeAssert()) {
-            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = " + headers.formString());
+            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = "
+                    + (headers == null ? null : headers.formString()));
             CloudStorageLogUtil.d(TAG, "postAsync() body = " + content.toString());
         }
 
@@ -202,7 +204,8 @@ public class FileSyncModel {
         }
 
         if (CloudStorageLogUtil.isQeAssert()) {
-            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = " + headers.formString());
+            CloudStorageLogUtil.d(TAG, "postAsync() url = " + url + ", headers = "
+                    + (headers == null ? null : headers.formString()));
             CloudStorageLogUtil.d(TAG, "postAsync() body = " + content.toString());
         }
 

@@ -43,8 +43,8 @@ public abstract class BaseUploadRequest implements Runnable {
     protected Context mContext;
     protected Handler mHandler;
     protected ICancellationHandler mCancellationHandler;
-    private boolean mIsCancel;
-    private boolean mIsPause;
+    private volatile boolean mIsCancel;
+    private volatile boolean mIsPause;
     private ICompleteCallback mCompleteCallback;
     private IProgressCallback mProgressCallback;
     private ICheckUploadStatus mCheckUploadStatus;

@@ -152,7 +152,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
                         return;
                     }
                     initUpload(retried + 1);
-                } else if (info.needSwitchServerAndUpdateConfig()) {
+                } else if (info.needSwitchServerAndUpdateConfig() && retried < mConfig.mRetryMax) {
                     ServerConfigManager.getInstance().updateServerConfig(mHandler, true, new IQueryHandler() {
                         @Override
                         public void onSuccess(ServerConfigManager.ServerConfig config) {

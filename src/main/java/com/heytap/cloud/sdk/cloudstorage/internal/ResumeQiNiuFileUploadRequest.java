@@ -95,6 +95,21 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
     }
 
     /**
+     * Every end of the upload, success, failure, pause or cancel, closes the file that init opened.
+     */
+    @Override
+    protected void onComplete(ResponseInfo info) {
+        if (mFile != null) {
+            try {
+                mFile.close();
+            } catch (IOException e) {
+                CloudStorageLogUtil.e(TAG, "close file failed: " + e);
+            }
+        }
+        super.onComplete(info);
+    }
+
+    /**
      * The bucket, public key and host are checked before the file is opened. Each failure reports
      * -222 through onComplete.
      */
@@ -328,8 +343,8 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
                             public void onSuccess(ServerConfigManager.ServerConfig serverConfig) {
                                 updateServerConfig(serverConfig);
                                 // After a server switch the upload restarts from offset 0 on the
-                                // new host. The retry count is passed on unchanged.
-                                nextTask(0, mSize, retried, getHost());
+                                // new host, as one more retry.
+                                nextTask(0, mSize, retried + 1, getHost());
                             }
 
                             @Override

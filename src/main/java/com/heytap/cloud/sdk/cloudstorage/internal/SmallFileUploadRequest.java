@@ -73,9 +73,8 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
                 if (info.isNetworkBroken() && !AndroidNetwork.isNetWorkReady()) {
                     onComplete(new ErrorInfo(-221, info));
                 } else {
-                    // Falls back to the sent ciphertext when there is no response, so plain
-                    // retries resend the same bytes.
-                    byte[] dataBody = null == response ? content : response;
+                    // Plain retries resend the same ciphertext, never the server's reply.
+                    byte[] dataBody = content;
                     if (info.isOK()) {
                         onProgress(1.0);
                         onComplete(info);
@@ -162,7 +161,7 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
     }
 
     /**
-     * Returns the AES ciphertext of mF and puts its CRC32 in headers. Returns null or empty after
+     * Returns the AES ciphertext of mF and puts its CRC32 in headers. Returns null after
      * reporting -203 when the file is missing, not a regular file, zero length, or encrypts to
      * nothing.
      */
@@ -177,7 +176,7 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
         if (content == null || content.length <= 0) {
             onComplete(new ErrorInfo(-203,
                     "encrypt fail, encrypt data is empty"));
-            return content;
+            return null;
         }
         long crc = Crc32.bytes(content);
         headers.put("OCLOUD-CRC32", String.valueOf(crc));

@@ -80,6 +80,7 @@ public class MD5Utils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+            MD5 = null;
         } finally {
             if (fis != null) {
                 try {
@@ -89,8 +90,7 @@ public class MD5Utils {
                 }
             }
         }
-        // After a read error the digest covers only the bytes read so far; an empty string comes
-        // back only when MD5 itself is unavailable.
+        // An empty string comes back after a read error or when MD5 itself is unavailable.
         if (MD5 != null) {
             return convertToHexString(MD5.digest());
         } else {

@@ -4,8 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import com.heytap.cloud.sdk.cloudstorage.http.CloudNetonClient;
 import com.heytap.cloud.sdk.cloudstorage.internal.ServerConfigManager;
 import com.heytap.cloud.sdk.cloudstorage.utils.CloudStorageLogUtil;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.junit.Test;
 
@@ -24,5 +31,16 @@ public class SdkInitTest extends SyncAgentTestBase {
         assertEquals("1.1.9", OCloudSyncAgent.getSdkVersion());
         OCloudSyncAgent.printLog(true);
         assertTrue(CloudStorageLogUtil.isQeAssert());
+
+        // A client builder handed in after init replaces the SDK's client.
+        AtomicInteger calls = new AtomicInteger();
+        CloudNetonClient.getInstance().init(app, new OkHttpClient.Builder().addInterceptor(chain -> {
+            calls.incrementAndGet();
+            return chain.proceed(chain.request());
+        }));
+        CloudNetonClient.getInstance().execute(new Request.Builder()
+                .url(config.getHost() + "/logservice/v1/get_server_config")
+                .post(RequestBody.create(null, "{}")).build()).close();
+        assertEquals(1, calls.get());
     }
 }
