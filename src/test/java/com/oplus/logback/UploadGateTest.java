@@ -1,12 +1,16 @@
 package com.oplus.logback;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+
+import com.oplus.logback.ocloud.UploadFileRecord;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,5 +45,22 @@ public class UploadGateTest extends PipelineTestBase {
         setNetwork(ConnectivityManager.TYPE_WIFI);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         runUntil(() -> stored("gate_WithMdLog.log") && !en.exists());
+
+        // The success starts the next file. Leaving Wi-Fi mid-upload pauses it; a pause is not an
+        // attempt, and the file is kept.
+        File big = new File(EN_UPLOAD, "big_WithMdLog.log.en");
+        Files.write(big.toPath(), new byte[24 * 1024 * 1024]);
+        runUntil(() -> service.getPendingUploadCount() > 0);
+        setNetwork(ConnectivityManager.TYPE_MOBILE);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        runUntil(() -> uevents("ocloudResultCode", "4").contains(big.getPath()));
+        assertEquals(0, UploadFileRecord.getLastUploadFileRecord(app).getUploadTimes());
+        assertTrue(big.exists());
+
+        // Back on Wi-Fi it resumes, and a second trigger meanwhile leaves that upload running.
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        runUntil(() -> stored("big_WithMdLog.log") && !big.exists());
     }
 }

@@ -307,7 +307,7 @@ public final class OcloudCoreControl {
 
     /**
      * Any code other than success, cancel or pause counts as failure and cancels the SDK task;
-     * every outcome, pause and cancel included, still increments the attempt count.
+     * every outcome but a pause, cancel included, increments the attempt count.
      */
     private void onComplete(String filePath, int resultCode, String message, double progress) {
         Log.d(TAG, "onComplete resultCode=" + resultCode + " msg=" + message + " pro=" +  progress);
@@ -329,7 +329,9 @@ public final class OcloudCoreControl {
         if (recordFile != null) {
             recordFile.setResultCode(resultCode);
             recordFile.setTotalUploadTime(recordFile.getTotalUploadTime() + mEndUploadTime - mStartUploadTime);
-            recordFile.incUploadTimes();
+            if (resultCode != RESULT_CODE_PAUSE) {
+                recordFile.incUploadTimes();
+            }
             recordFile.setProgress(progress);
             recordFile.setMessage(message);
             UploadFileRecord.saveCurrentUploadFileRecord(mContext, recordFile);
@@ -418,8 +420,8 @@ public final class OcloudCoreControl {
 
     public String getFileName(String fullFileName) {
         int beginIndex = 0;
-        // Searches for a backslash; with Unix paths this gives -1, and substring then throws.
-        beginIndex = fullFileName.lastIndexOf("\\");
+        // The name starts after the last "/", or at 0 when there is none.
+        beginIndex = fullFileName.lastIndexOf("/") + 1;
         Log.d(TAG, "beginIndex: " + beginIndex + " filePathlength:" + fullFileName.length());
         return fullFileName.substring(beginIndex, fullFileName.length());
     }
@@ -458,10 +460,10 @@ public final class OcloudCoreControl {
             len = tm.getSimCount();
             String[] str = new String[len];
             for (i = 0; i < len; i++) {
-                // getImei can return null, which initOcloud then rejects as an empty ID.
+                // getImei can return null; the time-based ID is kept then.
                 str[i] = tm.getImei(i);
             }
-            if (len > 0) {
+            if (len > 0 && str[0] != null) {
                 deviceID = str[0];
             }
         }
@@ -539,6 +541,11 @@ public final class OcloudCoreControl {
                 Log.d(TAG, "onComplete : resultCode : " + resultCode);
                 Log.d(TAG, "onComplete : msg : " + msg);
                 Log.d(TAG, "onComplete : ResponseInfo : " + response);
+                // A file added again while it still uploads is refused as a duplicate (-112); that
+                // refusal is not the running upload's result.
+                if (response != null && response.mStatusCode == -112) {
+                    return;
+                }
                 // Turned into a broadcast so it is handled by ResultCallbackReceiver rather than
                 // directly on the SDK's callback thread.
                 sendUploadResult(option.getFilePath(), resultCode, msg);
