@@ -49,7 +49,7 @@ public class UploadGateTest extends PipelineTestBase {
         // The success starts the next file. Leaving Wi-Fi mid-upload pauses it; a pause is not an
         // attempt, and the file is kept.
         File big = new File(EN_UPLOAD, "big_WithMdLog.log.en");
-        Files.write(big.toPath(), new byte[24 * 1024 * 1024]);
+        Files.write(big.toPath(), new byte[32 * 1024 * 1024]);
         runUntil(() -> service.getPendingUploadCount() > 0);
         setNetwork(ConnectivityManager.TYPE_MOBILE);
         app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
