@@ -63,9 +63,8 @@ public class LogbackBroadcast {
         intent.putExtra(EVENT_OCLOUD_RESULTCODE, mOcloudResult);
         intent.putExtra(EVENT_OCLOUD_MESSAGE, mOcloudMessage);
         intent.putExtra(EVENT_OCLOUD_PRO, mOcloudPro);
-        // The raw flag value is kept as written. Receivers must hold the named permission to get
-        // this intent.
-        intent.addFlags(0x01000000);
+        // Receivers must hold the named permission to get this intent.
+        intent.addFlags(Intent.FLAG_RECEIVER_INCLUDE_BACKGROUND);
         mContext.sendBroadcast(intent, NEC_BROADCAST_PERMISSION);
     }
 }

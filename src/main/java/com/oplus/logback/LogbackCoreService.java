@@ -150,7 +150,6 @@ public class LogbackCoreService {
         public void handleMessage(Message msg) {
             Log.d(TAG, "handleMessage..." + msg.what);
             AsyncResult ar;
-            Message cpMdLogMsg, cpQcMiniMsg, cpMtkMiniMsg;
             Bundle data;
             switch (msg.what) {
                 case EVENT_COPY_OLC_LOG:
@@ -180,22 +179,19 @@ public class LogbackCoreService {
                     // missing key gives null, and olcLogCore then throws on fileName.
                     data = (Bundle)ar.result;
                     Log.d(TAG, "EVENT_MODEM_LOG_OBSERVER, dirName: " + data.getString("dirName") + ", fileName: " + data.getString("fileName"));
-                    cpMdLogMsg = obtainMessage(EVENT_COPY_OLC_LOG, (Object)data);
-                    sendMessage(cpMdLogMsg);
+                    sendMessage(obtainMessage(EVENT_COPY_OLC_LOG, data));
                     break;
                 case EVENT_QC_MD_MINIDUMP_OBSERVER:
                     ar = (AsyncResult)msg.obj;
                     data = (Bundle)ar.result;
                     Log.d(TAG, "EVENT_QC_MD_MINIDUMP_OBSERVER, dirName: " + data.getString("dirName") + ", fileName: " + data.getString("fileName"));
-                    cpQcMiniMsg = obtainMessage(EVENT_COPY_OLC_LOG, (Object)data);
-                    sendMessage(cpQcMiniMsg);
+                    sendMessage(obtainMessage(EVENT_COPY_OLC_LOG, data));
                     break;
                 case EVENT_MTK_MD_MINIDUMP_OBSERVER:
                     ar = (AsyncResult)msg.obj;
                     data = (Bundle)ar.result;
                     Log.d(TAG, "EVENT_MTK_MD_MINIDUMP_OBSERVER, dirName: " + data.getString("dirName") + ", fileName: " + data.getString("fileName"));
-                    cpMtkMiniMsg = obtainMessage(EVENT_COPY_OLC_LOG, (Object)data);
-                    sendMessage(cpMtkMiniMsg);
+                    sendMessage(obtainMessage(EVENT_COPY_OLC_LOG, data));
                     break;
             }
         }
@@ -314,7 +310,7 @@ public class LogbackCoreService {
         Bundle bundle = new Bundle();
         bundle.putString("dirName", dirName);
         bundle.putString("fileName", fileName);
-        message.obj = (Object)bundle;
+        message.obj = bundle;
         mHandler.sendMessageDelayed(message, TRIGGER_DELAY_TIME);
     }
 
@@ -378,9 +374,8 @@ public class LogbackCoreService {
         if (modemLogList.size() > DEL_MAX_MODEMLOG_FILE_NUM) {
             Log.e(TAG, "delLogbackMaxFile modem log files out of size: " + modemLogList.size());
 
-            ArrayList<File> mDelFileList = new ArrayList<File>();
-            mDelFileList = FileToolUtil.delCountFiles(modemLogList, DEL_MAX_MODEMLOG_FILE_NUM);
-            for (File delFile : mDelFileList) {
+            ArrayList<File> delFileList = FileToolUtil.delCountFiles(modemLogList, DEL_MAX_MODEMLOG_FILE_NUM);
+            for (File delFile : delFileList) {
                 String deleteFileName = filePath + '/' + delFile.getName();
                 LogbackBroadcast.sendBroadCastCause(mContext, deleteFileName, MAX_DELETE_FAIL);
             }
@@ -394,9 +389,8 @@ public class LogbackCoreService {
         if (modemMinidumpList.size() > DEL_MAX_MODEMLOG_FILE_NUM) {
             Log.e(TAG, "delLogbackMaxFile modem minidump files out of size: " + modemMinidumpList.size());
 
-            ArrayList<File> mDelFileList = new ArrayList<File>();
-            mDelFileList = FileToolUtil.delCountFiles(modemMinidumpList, DEL_MAX_MODEMLOG_FILE_NUM);
-            for (File delFile : mDelFileList) {
+            ArrayList<File> delFileList = FileToolUtil.delCountFiles(modemMinidumpList, DEL_MAX_MODEMLOG_FILE_NUM);
+            for (File delFile : delFileList) {
                 String deleteFileName = filePath + '/' + delFile.getName();
                 LogbackBroadcast.sendBroadCastCause(mContext, deleteFileName, MAX_DELETE_FAIL);
             }

@@ -46,7 +46,7 @@ public final class OcloudCoreControl {
      * Read once when the class loads; if the property is empty, initOcloud always fails and no
      * upload is ever started.
      */
-    private static final String OCLOUD_RUL = SystemProperties.get(PROPERTY_SYS_OCLOUD_URL, "");
+    private static final String OCLOUD_URL = SystemProperties.get(PROPERTY_SYS_OCLOUD_URL, "");
     private static final String UPLOAD_PATH_SAFE = "/data/oplus/psw/logback/en_upload";
     private static OcloudCoreControl instance = null;
     /**
@@ -152,19 +152,19 @@ public final class OcloudCoreControl {
             if (mIsCharging) {
                 if (level <= CHARGING_BATTERY_LEVEL_THRESHOLD) {
                     Log.d(TAG, "mIsCharging upload Return! battery level <= " + level);
-                    pauselUpload();
+                    pauseUpload();
                     return;
                 }
             } else {
                 if (level <= BATTERY_LEVEL_THRESHOLD) {
                     Log.d(TAG, "on mIsCharging upload Return! battery level <= " + level);
-                    pauselUpload();
+                    pauseUpload();
                     return;
                 }
             }
         } else {
             Log.d(TAG, "upload Return! batteryManager null ");
-            pauselUpload();
+            pauseUpload();
             return;
         }
 
@@ -174,7 +174,7 @@ public final class OcloudCoreControl {
         if (activeNetType == ConnectivityManager.TYPE_WIFI) {
             startUpload();
         } else {
-            pauselUpload();
+            pauseUpload();
         }
     }
 
@@ -262,7 +262,7 @@ public final class OcloudCoreControl {
             }
 
             mPendingUploadFiles.clear();
-            mPendingUploadFiles = (ArrayList<UploadFileRecord>) newList.clone();
+            mPendingUploadFiles = newList;
             dumpFiles(mPendingUploadFiles);
         }
     }
@@ -278,8 +278,7 @@ public final class OcloudCoreControl {
             int largestIndex = 0;
             if (mPendingUploadFiles == null || mPendingUploadFiles.size() <= 0) {
                 Log.d(TAG, "no file need to upload");
-                uploadFile = null;
-                return uploadFile;
+                return null;
             }
 
             // Pick the largest pending file first
@@ -301,7 +300,7 @@ public final class OcloudCoreControl {
         cancelUpload(mCurrentUploadFilePath);
     }
 
-    private void pauselUpload() {
+    private void pauseUpload() {
         pauseUpload(mCurrentUploadFilePath);
     }
 
@@ -385,11 +384,10 @@ public final class OcloudCoreControl {
         }
     }
 
-    private boolean isChargingNow(Context mContext) {
-        Intent batteryStatus = null;
+    private boolean isChargingNow(Context context) {
         boolean isCharging = false;
         // A null receiver returns the last sticky battery broadcast without registering anything.
-        batteryStatus = mContext.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus != null) {
             try {
                 // Any nonzero plug type (AC, USB, wireless) counts as charging.
@@ -407,10 +405,9 @@ public final class OcloudCoreControl {
     public int getActiveNetworkInfoType(Context context) {
         ConnectivityManager connManager =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo info = null;
         int type = -1;
         if (connManager != null) {
-            info = connManager.getActiveNetworkInfo();
+            NetworkInfo info = connManager.getActiveNetworkInfo();
             if (info != null) {
                 type = info.getType();
             }
@@ -419,9 +416,8 @@ public final class OcloudCoreControl {
     }
 
     public String getFileName(String fullFileName) {
-        int beginIndex = 0;
         // The name starts after the last "/", or at 0 when there is none.
-        beginIndex = fullFileName.lastIndexOf("/") + 1;
+        int beginIndex = fullFileName.lastIndexOf("/") + 1;
         Log.d(TAG, "beginIndex: " + beginIndex + " filePathlength:" + fullFileName.length());
         return fullFileName.substring(beginIndex, fullFileName.length());
     }
@@ -439,14 +435,11 @@ public final class OcloudCoreControl {
 
     private String getCurrentTime(String format) {
         SimpleDateFormat formatter = new SimpleDateFormat(format);
-        Date curDate = new Date(System.currentTimeMillis());
-        String date = formatter.format(curDate);
-        return date;
+        return formatter.format(new Date(System.currentTimeMillis()));
     }
 
     // Uses the IMEI of the first SIM slot, falling back to the current time
     private String refreshDeviceID(Context context) {
-        int len, i;
         String deviceID = getCurrentTime("yyyyMMddHHmmss");
         if (context == null) {
             return deviceID;
@@ -457,14 +450,14 @@ public final class OcloudCoreControl {
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         if (tm != null) {
-            len = tm.getSimCount();
-            String[] str = new String[len];
-            for (i = 0; i < len; i++) {
+            int len = tm.getSimCount();
+            String[] imeis = new String[len];
+            for (int i = 0; i < len; i++) {
                 // getImei can return null; the time-based ID is kept then.
-                str[i] = tm.getImei(i);
+                imeis[i] = tm.getImei(i);
             }
-            if (len > 0 && str[0] != null) {
-                deviceID = str[0];
+            if (len > 0 && imeis[0] != null) {
+                deviceID = imeis[0];
             }
         }
 
@@ -473,30 +466,27 @@ public final class OcloudCoreControl {
 
 
     private boolean initOcloud(Context context, String clientId) {
-        boolean isRelease = false;
-        String region;
-
         /* Configure the cloud settings */
         if (clientId == null || clientId.equals("")) {
             Log.v(TAG, "Ocloud init deviceId is error");
             return false;
         }
 
-        if (OCLOUD_RUL == null || OCLOUD_RUL.equals("")) {
+        if (OCLOUD_URL == null || OCLOUD_URL.equals("")) {
             Log.v(TAG, "Ocloud init ocloudUrl is error");
             return false;
         }
 
-        isRelease = OCloudSyncAgent.isRelease();
+        boolean isRelease = OCloudSyncAgent.isRelease();
 
         OCloudSdkOptions options = new OCloudSdkOptions();
         options.setDeviceId(clientId);
 
-        options.setDNSHost(OCLOUD_RUL);
+        options.setDNSHost(OCLOUD_URL);
 
         // Region comes from the default locale's country, e.g. "CN"; it may be empty for
         // language-only locales.
-        region = Locale.getDefault().getCountry();
+        String region = Locale.getDefault().getCountry();
         Log.d(TAG, "Locale:" + region);
         options.setRegionMark(region);
 

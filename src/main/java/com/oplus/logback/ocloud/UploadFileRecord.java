@@ -153,13 +153,12 @@ public class UploadFileRecord implements Parcelable {
 
     @Override
     public String toString() {
-        String str = "[ file:" + mFilePath +
+        return "[ file:" + mFilePath +
                 " size:" + mSize +
                 " code:" + mResultCode +
                 " times:" + mUploadTimes +
                 " total_upload_time:" + mTotalUploadTime +
                 " progress:" + mProgress + " ]";
-        return "" + str;
     }
 
     /**
