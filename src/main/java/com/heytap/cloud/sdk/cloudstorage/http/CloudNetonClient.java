@@ -32,7 +32,7 @@ public class CloudNetonClient {
     public synchronized void init(Context context, OkHttpClient.Builder b) {
         // Once a context is set, a call with a null builder does nothing, but a call with a
         // non-null builder always rebuilds the client.
-        if (mContext == null|| b != null) {
+        if (mContext == null || b != null) {
             if (b == null) {
                 b = new OkHttpClient.Builder();
                 // Write timeout reuses the read timeout, so both are 60 seconds; connect is 30

@@ -127,42 +127,39 @@ public class DnsModel {
             return null;
         }
 
+        String dns = null;
+        JSONObject jsonObj = null;
         try {
-            String dns = null;
-            JSONObject jsonObj = null;
-            try {
-                ResponseBody responseBody = response.body();
-                if (responseBody == null) {
-                    CloudStorageLogUtil.w(TAG, "fromJson response body == null");
-                    return null;
-                }
-
-                // The body can be read only once; a second read throws IllegalStateException,
-                // which is logged below.
-                String body = responseBody.string();
-                if (CloudStorageLogUtil.isQeAssert()) {
-                    CloudStorageLogUtil.d(TAG, "fromJson response body= " + body);
-                }
-
-                if (!TextUtils.isEmpty(body)) {
-                    jsonObj = new JSONObject(body);
-                }
-
-                if (jsonObj != null) {
-                    // getJSONObject throws on a missing key rather than returning null, so the
-                    // null check never fires and the exception handler covers it.
-                    JSONObject jsonData = jsonObj.getJSONObject("data");
-                    if (jsonData != null) {
-                        dns = jsonData.getString(OSTORAGE_URL_DNS);
-                    }
-                }
-            } catch (IllegalStateException e) {
-                CloudStorageLogUtil.e(TAG, "onResult response exception:" + e.toString());
-            } catch (Exception t) {
-                t.printStackTrace();
+            ResponseBody responseBody = response.body();
+            if (responseBody == null) {
+                CloudStorageLogUtil.w(TAG, "fromJson response body == null");
+                return null;
             }
-            return dns;
-        } finally {
+
+            // The body can be read only once; a second read throws IllegalStateException,
+            // which is logged below.
+            String body = responseBody.string();
+            if (CloudStorageLogUtil.isQeAssert()) {
+                CloudStorageLogUtil.d(TAG, "fromJson response body= " + body);
+            }
+
+            if (!TextUtils.isEmpty(body)) {
+                jsonObj = new JSONObject(body);
+            }
+
+            if (jsonObj != null) {
+                // getJSONObject throws on a missing key rather than returning null, so the
+                // null check never fires and the exception handler covers it.
+                JSONObject jsonData = jsonObj.getJSONObject("data");
+                if (jsonData != null) {
+                    dns = jsonData.getString(OSTORAGE_URL_DNS);
+                }
+            }
+        } catch (IllegalStateException e) {
+            CloudStorageLogUtil.e(TAG, "onResult response exception:" + e.toString());
+        } catch (Exception t) {
+            t.printStackTrace();
         }
+        return dns;
     }
 }

@@ -339,18 +339,18 @@ public class FileSyncModel {
         int errorCode = -1;
         String error = e.getMessage();
         if (e instanceof ICancellationHandler.CancellationException) {
-            errorCode = -7;
+            errorCode = ResponseInfo.DELETED;
         } else if (e instanceof ICancellationHandler.PausedException) {
-            errorCode = -2;
+            errorCode = ResponseInfo.PAUSED;
         } else if (e instanceof UnknownHostException) {
-            errorCode = -1003;
+            errorCode = ResponseInfo.UNKNOWN_HOST;
         } else if (error != null && !error.isEmpty()
                 && (error.indexOf("Broken pipe") == 0 || error.indexOf("Connection reset") == 0)) {
-            errorCode = -1005;
+            errorCode = ResponseInfo.CONNECTION_BROKEN;
         } else if (e instanceof SocketTimeoutException) {
-            errorCode = -1001;
+            errorCode = ResponseInfo.NETWORK_TIMEOUT;
         } else if (e instanceof ConnectException) {
-            errorCode = -1004;
+            errorCode = ResponseInfo.CANNOT_CONNECT;
         }
         // Host, path and port come from the request, since there is no response.
         HttpUrl httpurl = request.url();

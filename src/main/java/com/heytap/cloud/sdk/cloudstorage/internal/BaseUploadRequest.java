@@ -35,7 +35,7 @@ public abstract class BaseUploadRequest implements Runnable {
     /**
      * Snapshot taken at construction; it is replaced only through updateTokenInfo after a refresh.
      */
-    private AccessTokenManager.TokenInfo mTokenInto;
+    private AccessTokenManager.TokenInfo mTokenInfo;
     private OCUploadOption mOption;
     protected File mF;
     protected int mPriority;
@@ -68,7 +68,7 @@ public abstract class BaseUploadRequest implements Runnable {
         mCompleteCallback = internalCompleteCallback;
         mContext = context;
         mServerConfig = serverConfig;
-        mTokenInto = AccessTokenManager.getInstance().getTokenInfo();
+        mTokenInfo = AccessTokenManager.getInstance().getTokenInfo();
         mResponseTag = new FileSyncModel.ResponseTag();
         mResponseTag.mFilePath = mFilePath;
         mF = new File(mFilePath);
@@ -107,13 +107,13 @@ public abstract class BaseUploadRequest implements Runnable {
         }
         
         boolean needGetAccessTokenAgain = false;
-        if (mTokenInto == null) {
+        if (mTokenInfo == null) {
             needGetAccessTokenAgain = true;
         } else {
-            CloudStorageLogUtil.i(TAG, "lastAccessTokenTimestamp = "+mTokenInto.getTimestamp());
+            CloudStorageLogUtil.i(TAG, "lastAccessTokenTimestamp = "+mTokenInfo.getTimestamp());
             // Example: a token created at t=1,000,000 ms is stale in release from t=2,790,000 ms
             // onward.
-            needGetAccessTokenAgain = (curTimestamp - mTokenInto.getTimestamp()) >= accessTokenValidityPeriod;
+            needGetAccessTokenAgain = (curTimestamp - mTokenInfo.getTimestamp()) >= accessTokenValidityPeriod;
         }
         
         if (CloudStorageLogUtil.isQeAssert()) {
@@ -150,7 +150,7 @@ public abstract class BaseUploadRequest implements Runnable {
     protected abstract void execute();
 
     protected void updateTokenInfo(AccessTokenManager.TokenInfo tokenInfo) {
-        mTokenInto = tokenInfo;
+        mTokenInfo = tokenInfo;
     }
 
     protected void updateServerConfig(ServerConfigManager.ServerConfig config) {
@@ -250,18 +250,18 @@ public abstract class BaseUploadRequest implements Runnable {
     }
     
     protected String getAesSecretKey() {
-        if (mTokenInto == null) {
+        if (mTokenInfo == null) {
             return "";
         } else {
-            return mTokenInto.getAesSecretKey();
+            return mTokenInfo.getAesSecretKey();
         }
     }
 
     protected String getAccessToken() {
-        if (mTokenInto == null) {
+        if (mTokenInfo == null) {
             return "";
         }
-        return mTokenInto.getAccessToken();
+        return mTokenInfo.getAccessToken();
     }
 
     public int getPriority() {
@@ -304,8 +304,7 @@ public abstract class BaseUploadRequest implements Runnable {
     
     private boolean checkPause() {
         if (isPaused()) {
-            ResponseInfo info = ResponseInfo.paused();
-            onComplete(info);
+            onComplete(ResponseInfo.paused());
             return true;
         }
         return false;
@@ -313,8 +312,7 @@ public abstract class BaseUploadRequest implements Runnable {
 
     private boolean checkCancel() {
         if (isCancelled()) {
-            ResponseInfo info = ResponseInfo.deleted();
-            onComplete(info);
+            onComplete(ResponseInfo.deleted());
             return true;
         }
         return false;

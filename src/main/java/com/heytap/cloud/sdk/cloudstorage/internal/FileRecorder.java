@@ -17,7 +17,7 @@ import org.json.JSONObject;
 public final class FileRecorder implements IRecorder {
     private static final String TAG = "FileRecorder";
     // The same validity that recoveryFromRecord allows a record.
-    private static final long RECORD_EXPIRE_MS = 86400000L;
+    static final long RECORD_EXPIRE_MS = 86400000L;
 
     private final String mDirectory;
 

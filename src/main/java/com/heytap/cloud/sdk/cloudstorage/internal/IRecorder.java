@@ -20,10 +20,10 @@ public interface IRecorder {
     void delAll();
 
     /**
-     * Asks the server to drop the multipart upload identified by fileKey and uploadId, unlike del,
-     * which only clears the local record.
+     * Asks the server to drop the upload stored under fileKey, signed with the key and token the
+     * upload used, unlike del, which only clears the local record.
      */
-    void removeServerRecord(String url, String fileKey, String uploadId, String token);
+    void removeServerRecord(String fileKey, String filePath, String aesSecretKey, String accessToken);
 
     /**
      * 清除已过期的文件记录

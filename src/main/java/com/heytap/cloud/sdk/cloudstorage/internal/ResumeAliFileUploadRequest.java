@@ -23,15 +23,15 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
 
     private static final String TAG = "ResumeAliFileUploadRequest";
 
-    private static final String OCLOUD_URL_Ali_MAKE_BLOCK = "/logservice/v1/ali/mkblk/%d";
+    private static final String OCLOUD_URL_ALI_MAKE_BLOCK = "/logservice/v1/ali/mkblk/%d";
 
-    private static final String OCLOUD_URL_Ali_PUT_CHUNK = "/logservice/v1/ali/bput/%s/%d";
+    private static final String OCLOUD_URL_ALI_PUT_CHUNK = "/logservice/v1/ali/bput/%s/%d";
 
-    private static final String OLCOUD_URL_ALI_UPLOAD_INIT = "/logservice/v1/ali/init_multipart_upload";
+    private static final String OCLOUD_URL_ALI_UPLOAD_INIT = "/logservice/v1/ali/init_multipart_upload";
 
-    private static final String OLCOUD_URL_ALI_UPLOAD_PART = "/logservice/v1/ali/upload_part";
+    private static final String OCLOUD_URL_ALI_UPLOAD_PART = "/logservice/v1/ali/upload_part";
 
-    private static final String OLCOUD_URL_ALI_UPLOAD_COMPLETE = "/logservice/v1/ali/upload_complete";
+    private static final String OCLOUD_URL_ALI_UPLOAD_COMPLETE = "/logservice/v1/ali/upload_complete";
 
     public ResumeAliFileUploadRequest(Handler handler, OCUploadOption option, Configuration config,
                                       ServerConfigManager.ServerConfig serverConfig, Context context,
@@ -83,7 +83,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
      * @param retried 重试次数
      */
     private void initUpload(final int retried) {
-        final String url = getUrl(getHost(), OLCOUD_URL_ALI_UPLOAD_INIT);
+        final String url = getUrl(getHost(), OCLOUD_URL_ALI_UPLOAD_INIT);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("method", "init");
@@ -211,7 +211,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
      * @param handler 上传状态处理类
      */
     private void uploadPart(final long offset, final int retried, final UploadPartHandler handler) {
-        String url = getUrl(getHost(), OLCOUD_URL_ALI_UPLOAD_PART);
+        String url = getUrl(getHost(), OCLOUD_URL_ALI_UPLOAD_PART);
         StringMap headers = new StringMap();
         headers.put("ocloud-chunk-size", String.valueOf(mConfig.mChunkSize));
 
@@ -249,7 +249,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
                     }else {
                         handler.onSuccess();
                     }
-                } else if (info.needRetry() && retried < 3) {
+                } else if (info.needRetry() && retried < mConfig.mRetryMax) {
                     if (info.accessTokenExpire() || info.publicKeyExpire() || info.isConnectionBroken()) {
                         IAccessTokenQueryHandler queryHandler = new IAccessTokenQueryHandler() {
                             @Override
@@ -272,10 +272,10 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
                     } else {
                         uploadPart(offset, retried + 1, handler);
                     }
-                } else if (info.mStatusCode == 598
-                        || info.mStatusCode == 599) {
+                } else if (info.mStatusCode == ResponseInfo.BLOCK_MISSING
+                        || info.mStatusCode == ResponseInfo.CONTEXT_MISSING) {
                     handler.onMissingContext();
-                } else if (info.needSwitchServerAndUpdateConfig() && retried < 3) {
+                } else if (info.needSwitchServerAndUpdateConfig() && retried < mConfig.mRetryMax) {
                     ServerConfigManager.getInstance().updateServerConfig(mHandler, true, new IQueryHandler() {
                         @Override
                         public void onSuccess(ServerConfigManager.ServerConfig config) {
@@ -340,7 +340,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
      * @param retried 重试次数
      */
     private void uploadComplete(final int retried) {
-        String url = getUrl(getHost(), OLCOUD_URL_ALI_UPLOAD_COMPLETE);
+        String url = getUrl(getHost(), OCLOUD_URL_ALI_UPLOAD_COMPLETE);
         JSONObject body = new JSONObject();
 
         StringMap headers = new StringMap();
@@ -364,7 +364,7 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
                     removeRecord();
                     onProgress(1.0);
                     onComplete(info);
-                } else if (info.needRetry() && retried < 3) {
+                } else if (info.needRetry() && retried < mConfig.mRetryMax) {
                     if (info.accessTokenExpire() || info.publicKeyExpire() || info.isConnectionBroken()) {
                         IAccessTokenQueryHandler queryHandler = new IAccessTokenQueryHandler() {
                             @Override
@@ -421,11 +421,11 @@ public class ResumeAliFileUploadRequest extends ResumeQiNiuFileUploadRequest {
         // The chunk offset is measured within the current 4 MB block. For example, 5242880 gives
         // 1048576.
         int chunkOffset = (int)(offset % 4194304L);
-        return String.format(Locale.ENGLISH, host + OCLOUD_URL_Ali_PUT_CHUNK, ctx, chunkOffset);
+        return String.format(Locale.ENGLISH, host + OCLOUD_URL_ALI_PUT_CHUNK, ctx, chunkOffset);
     }
 
     @Override
     protected String getMakeBlockUrl(String host, int blockSize) {
-        return String.format(Locale.ENGLISH, host + OCLOUD_URL_Ali_MAKE_BLOCK, blockSize);
+        return String.format(Locale.ENGLISH, host + OCLOUD_URL_ALI_MAKE_BLOCK, blockSize);
     }
 }

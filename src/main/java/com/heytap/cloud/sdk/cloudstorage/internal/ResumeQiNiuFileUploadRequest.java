@@ -90,7 +90,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
         // Rounds up to whole 4 MiB (4194304-byte) blocks, giving one context slot per block. A 10
         // MiB file (10485760 bytes) gives (10485760 + 4194303) / 4194304 = 3 slots. An empty file
         // gives zero slots, so the first nextTask goes straight to making the file.
-        long blockCount = (long) ((mSize + 4194304L - 1) / 4194304L);
+        long blockCount = (mSize + 4194304L - 1) / 4194304L;
         mContexts = new String[(int) blockCount];
     }
 
@@ -166,10 +166,8 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
                 // A broken connection only ends the upload when the device has no network.
                 // Otherwise the normal retry rules apply.
                 if (info.isNetworkBroken() && !AndroidNetwork.isNetWorkReady()) {
-                    if (!AndroidNetwork.isNetWorkReady()) {
-                        onComplete(info);
-                        return;
-                    }
+                    onComplete(info);
+                    return;
                 }
                 if (info.isOK()) {
                     removeRecord();
@@ -180,7 +178,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
                     // stored contexts. Only that block is resent, with size set to its end offset.
                     // When offset reaches that end, nextTask calls uploadComplete again and the
                     // file is made again.
-                    if (info.mStatusCode == 598 || info.mStatusCode == 599) {
+                    if (info.mStatusCode == ResponseInfo.BLOCK_MISSING || info.mStatusCode == ResponseInfo.CONTEXT_MISSING) {
                         // 598和599表示文件块缺失, 重传该block文件块
                         String missMd5 = (String) info.mHeaders.get("ocloud-block-mising");
                         int index = getBlock(missMd5);
@@ -239,7 +237,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
 
         IProgressHandler progress = new IProgressHandler() {
             public void onProgress(long writtenBytes, long totalBytes) {
-                double percent = (double) (offset + writtenBytes) / (double) mSize;
+                double percent = (double) (offset + writtenBytes) / mSize;
                 // Capped below 1.0 so that full progress is only reported after makeFile succeeds.
                 if (percent > 0.99) {
                     percent = 0.99;
@@ -252,10 +250,8 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
             public void complete(ResponseInfo info, byte[] respBody) {
                 if (info.isNetworkBroken() && !AndroidNetwork.isNetWorkReady()) {
                     CloudStorageLogUtil.e(TAG, "upload() failed. info " + info);
-                    if (!AndroidNetwork.isNetWorkReady()) {
-                        onComplete(new ErrorInfo(-226, info));
-                        return;
-                    }
+                    onComplete(new ErrorInfo(-226, info));
+                    return;
                 }
                 if (info.isOK()) {
                     // A success without a body is retried until mRetryMax, then reported as -226.
@@ -311,7 +307,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
                         nextTask(offset + putSize, size, 0, host);
                     }
                 } else if (!isChunkOK(info, info.mBody) && retried < mConfig.mRetryMax) {
-                    if (info.mStatusCode == 598 || info.mStatusCode == 599) {
+                    if (info.mStatusCode == ResponseInfo.BLOCK_MISSING || info.mStatusCode == ResponseInfo.CONTEXT_MISSING) {
                         // 598和599表示文件块缺失, 重传该block文件块
                         nextTask(offset / 4194304L * 4194304L, size, retried + 1, host);
                         return;
@@ -463,9 +459,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
 
     private String getMakeFileUrl(String host) {
         // host/mkfile/mSize
-        StringBuilder builder = new StringBuilder();
-        builder.append(String.format(Locale.ENGLISH, OCLOUD_URL_QINIU_MAKE_FILE, mSize));
-        return String.format(Locale.ENGLISH, host + builder.toString());
+        return host + String.format(Locale.ENGLISH, OCLOUD_URL_QINIU_MAKE_FILE, mSize);
     }
 
     /**
@@ -521,7 +515,7 @@ public class ResumeQiNiuFileUploadRequest extends BaseUploadRequest {
 
         long timestamp = obj.optLong("timestamp", 0L);
         // 记录超过有效期则删除
-        if (System.currentTimeMillis() - timestamp > 86400000L) {
+        if (System.currentTimeMillis() - timestamp > FileRecorder.RECORD_EXPIRE_MS) {
             CloudStorageLogUtil.w(TAG, "recoveryFromRecord upload record has been expired.");
             removeRecord();
             return 0;

@@ -121,7 +121,7 @@ public class ServerConfigManager {
                                 } else {
                                     // Status -1003 is reported as failure at once, without the
                                     // delayed retry.
-                                    if (info.mStatusCode != -1003) {
+                                    if (info.mStatusCode != ResponseInfo.UNKNOWN_HOST) {
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {

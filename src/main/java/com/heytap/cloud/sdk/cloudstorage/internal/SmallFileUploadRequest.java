@@ -55,8 +55,7 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
             public void onProgress(long progress, long totals) {
                 // Progress is capped at 0.99 so 1.0 is reported only once the server confirms
                 // success.
-                double percent;
-                percent = (double) progress / totals;
+                double percent = (double) progress / totals;
                 if (percent > 0.99) {
                     percent = 0.99;
                 }
@@ -73,8 +72,6 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
                 if (info.isNetworkBroken() && !AndroidNetwork.isNetWorkReady()) {
                     onComplete(new ErrorInfo(-221, info));
                 } else {
-                    // Plain retries resend the same ciphertext, never the server's reply.
-                    byte[] dataBody = content;
                     if (info.isOK()) {
                         onProgress(1.0);
                         onComplete(info);
@@ -117,7 +114,6 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
                             }
                             AccessTokenManager.getInstance().updateAccessToken(queryHandler, getAccessToken());
                         } else if (info.needSwitchServerAndUpdateConfig()) {
-                            final byte[] retryData = dataBody;
                             ServerConfigManager.getInstance().updateServerConfig(mHandler, true,
                                     new IQueryHandler() {
                                         @Override
@@ -126,7 +122,7 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
                                             // The URL is rebuilt after updateServerConfig so the
                                             // retry goes to the new host, not the captured url.
                                             postAsync(getUrl(getHost(), OCLOUD_URL_SMALL_FILE_UPLOAD),
-                                                    headers, retryData, progressHandler, retriedComplete);
+                                                    headers, content, progressHandler, retriedComplete);
                                         }
 
                                         @Override
@@ -135,7 +131,8 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
                                         }
                                     });
                         } else {
-                            postAsync(url, headers, dataBody, progressHandler, retriedComplete);
+                            // Plain retries resend the same ciphertext, never the server's reply.
+                            postAsync(url, headers, content, progressHandler, retriedComplete);
                         }
 
                     } else {
@@ -166,13 +163,12 @@ public class SmallFileUploadRequest extends BaseUploadRequest {
      * nothing.
      */
     private byte[] getEncryptBody(final StringMap headers) {
-        byte[] content = null;
         if (mF == null || !mF.exists() || !mF.isFile() || mF.length() <= 0) {
             onComplete(new ErrorInfo(-203,
                     "encrypt fail, file size is zero"));
-            return content;
+            return null;
         }
-        content = AESUtil.encrypt(getAesSecretKey(), mF);
+        byte[] content = AESUtil.encrypt(getAesSecretKey(), mF);
         if (content == null || content.length <= 0) {
             onComplete(new ErrorInfo(-203,
                     "encrypt fail, encrypt data is empty"));

@@ -57,8 +57,7 @@ public class CloudDeviceInfo {
      */
     public static String getCurRegion(Context context) {
         String region = SystemPropertiesGet.get(context, OS_REGION, OS_COUNTRY_REGION_CN);
-        region = formatRegion(region);
-        return region;
+        return formatRegion(region);
     }
 
     /**
@@ -155,14 +154,11 @@ public class CloudDeviceInfo {
      * Returns "-1" when the package info lookup fails.
      */
     public static String getAPPVersion(Context context) {
-        int commitNumber = getAPPVersionCode(context);
-        String appVersion = Integer.toString(commitNumber);
-        return appVersion;
+        return Integer.toString(getAPPVersionCode(context));
     }
 
     public static String getLanguage() {
-        Locale language = Locale.getDefault();
-        return language.getLanguage();
+        return Locale.getDefault().getLanguage();
     }
 
     private static int getAPPVersionCode(Context ctx) {
