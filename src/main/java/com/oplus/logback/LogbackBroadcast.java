@@ -40,7 +40,7 @@ public class LogbackBroadcast {
         sendBroadCastToNhs(mContext);
     }
 
-    public static void sendBroadCastOloud(Context mContext, String mFile, int retCode, String msg, double pro) {
+    public static void sendBroadCastOcloud(Context mContext, String mFile, int retCode, String msg, double pro) {
         Log.d(TAG, "broadcastLogbackEvent mFileName: " + mFile);
         Log.d(TAG, "broadcastLogbackEvent mOcloudResult: " + retCode);
         Log.d(TAG, "broadcastLogbackEvent mOcloudMessage: " + msg);

@@ -96,7 +96,7 @@ public final class OcloudCoreControl {
 
                 // Forwards the result to other listeners first, so they see it even if local
                 // bookkeeping throws.
-                LogbackBroadcast.sendBroadCastOloud(mContext, filePath, resultCode, message, progress);
+                LogbackBroadcast.sendBroadCastOcloud(mContext, filePath, resultCode, message, progress);
 
                 dealUploadResult(filePath, resultCode, message, progress);
             }

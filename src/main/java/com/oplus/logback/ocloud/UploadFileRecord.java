@@ -65,7 +65,7 @@ public class UploadFileRecord implements Parcelable {
     /**
      * Also the value getLastUploadFileRecord treats as "no saved result".
      */
-    public static final int RESULT_CODE_FILE_DELETD = -1;
+    public static final int RESULT_CODE_FILE_DELETED = -1;
 
     /**
      * Field order must match writeToParcel exactly: path, size, code, total time, times, progress.
